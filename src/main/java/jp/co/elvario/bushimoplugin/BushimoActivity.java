@@ -206,7 +206,7 @@ public class BushimoActivity extends BsmoBaseActivity {
     /**
      * ユーザのバージョンが古い場合に呼ばれる。
      */
-    public void bushimoVersionUpRequest() {
+    public void bushimoPFVersionUpRequest() {
         final String rec = "bushimoVersionUpRequest()";
         traceBeginMethod(rec);
         // An outdated user version is answered the same way as a logout: Unity is told to reset

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.Base64;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,7 +36,9 @@ import com.tallerex.bushimo.sdk.android.impl.util.BsmoHelpers;
 import com.tallerex.bushimo.sdk.android.impl.util.BsmoLogUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -136,6 +139,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 		if (mUrl == null) {
 			mUrl = getIntent().getStringExtra("url");
+			mCantClose = getIntent().getBooleanExtra("cantClose", false);
 		}
 		Integer sns = getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0);
 		if(sns == 3) {
@@ -677,8 +681,44 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	  			// プログレスバーを非表示にする
 	  			if(mClient.progressbar != null)
 	  				mClient.progressbar.setVisibility(View.INVISIBLE);
+	        } else {
+	        	sendImg(upImgPath);
 	        }
    		}
+	}
+
+	/**
+	 * リサイズした画像を、保存したパラメータとアクセストークンを付けてアップロードし、ページを更新する
+	 * @param upImgPath アップロードする画像のパス
+	 */
+	private void sendImg(String upImgPath) {
+		SharedPreferences prefs = BsmoHelpers.getSharedPreferencesPrivate();
+		HashMap<String, String> params = BsmoHelpers.parseUrlParams(prefs.getString("bsmo_img_upload_params", ""));
+		params.put("accessToken", prefs.getString("access_token", null));
+		params.put("consumerKey", getString(Bushimo.getSharedInstance().getResourceId(0, "string", "bsmo_consumer_key")));
+		BsmoOnRequestResultListener<HashMap<String, String>> listener = new BsmoOnRequestResultListener<HashMap<String, String>>() {
+			@Override
+			public void onError(int errorCode, int statusCode) {
+				BsmoLogUtil.d("BushimoSDK", "uploadImg onError " + errorCode + "," + statusCode);
+				BsmoHelpers.alert(null, getString(Bushimo.getSharedInstance().getResourceId(0, "string", "bsmo_error_img_upload")));
+				if(mClient.progressbar != null)
+					mClient.progressbar.setVisibility(View.INVISIBLE);
+			}
+
+			@Override
+			public void onResponse(int statusCode, HashMap<String, String> aResponse) {
+				if(mClient.progressbar != null)
+					mClient.progressbar.setVisibility(View.INVISIBLE);
+				((WebView) findViewById(Bushimo.getSharedInstance().getResourceId(0, "id", "webview"))).reload();
+			}
+		};
+		try {
+			params.put("image", Base64.encodeToString(BsmoHelpers.readBytes(new FileInputStream(upImgPath)), Base64.NO_WRAP));
+		} catch (IOException e) {
+			listener.onError(BsmoRequestDownloader.ERROR_CONNECTION, 0);
+			return;
+		}
+		new BsmoRequestDownloader().startRequestResponseItem("rest/wapi/image/", params, "entry", listener);
 	}
 
 	/**
