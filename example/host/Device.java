@@ -46,8 +46,8 @@ public class Device {
     }
 
     private final List<List<Screen>> tasks = new ArrayList<>();
-    /** Every screen started, in order. */
-    public final List<Activity> started = new ArrayList<>();
+    /** Every intent that started or brought forward a screen of the app, in order. */
+    public final List<Intent> started = new ArrayList<>();
     /** Intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
     /** Where each screen start is reported, or null. */
@@ -65,6 +65,19 @@ public class Device {
     public Activity top() {
         List<Screen> task = tasks.get(tasks.size() - 1);
         return task.get(task.size() - 1).controller.get();
+    }
+
+    /** The newest open screen of that class, or null. */
+    public <T extends Activity> T screen(Class<T> screenClass) {
+        T found = null;
+        for (List<Screen> task : tasks) {
+            for (Screen screen : task) {
+                if (screenClass.isInstance(screen.controller.get())) {
+                    found = screenClass.cast(screen.controller.get());
+                }
+            }
+        }
+        return found;
     }
 
     /** Runs the main thread, starting and closing screens, until nothing is left to do. */
@@ -120,6 +133,7 @@ public class Device {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        started.add(intent);
         List<Screen> task = tasks.get(tasks.size() - 1);
         Screen caller = task.isEmpty() ? null : task.get(task.size() - 1);
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && caller != null) {
@@ -142,7 +156,6 @@ public class Device {
         if (out != null) {
             out.println("screen started: " + activityClass.getName());
         }
-        started.add(screen.controller.get());
         screen.controller.setup();
         screen.resumed = true;
     }
