@@ -86,8 +86,11 @@ public class Device {
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
-            IntentForResult next;
-            while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            List<IntentForResult> pending = new ArrayList<>();
+            for (IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null;) {
+                pending.add(0, next); // newest first
+            }
+            for (IntentForResult next : pending) {
                 start(next.intent, next.requestCode);
                 changed = true;
             }

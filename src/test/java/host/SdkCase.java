@@ -66,6 +66,13 @@ public abstract class SdkCase {
         return token;
     }
 
+    /** Opens the dashboard through CallBushimoDashboard and returns its screen. */
+    protected BsmoWebActivity openDashboard() {
+        BushimoPluginActivity.CallBushimoDashboard(game, "g1&&1.0&&nick");
+        device.settle();
+        return (BsmoWebActivity) device.top();
+    }
+
     /** Does the action, lets the screens run until Unity receives a new message, and returns it. */
     protected String nextUnity(Runnable action) {
         int before = Device.unityMessages().size();
