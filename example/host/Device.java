@@ -24,10 +24,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Plays Android's part under Robolectric, for the example and the tests: starts each screen that an
  * app's screen starts (on top of it; with FLAG_ACTIVITY_NEW_TASK in a task of its own, or bringing
- * forward the task that a screen of that class began), lets the
- * screens that finish close, and hands their results to the screen that started them for a result
- * once it is on top again (one that finishes on the result is not resumed). Intents that no screen
- * of the app answers (browser, mail, dialer, store) are kept in {@link #outside}.
+ * forward the task that a screen of that class began), lets the screens that finish close, and hands
+ * their results to the screen that started them for a result once it is on top again (one that
+ * finishes on the result is not resumed). Intents that no screen of the app answers (browser, mail,
+ * dialer, store) are kept in {@link #outside}.
  */
 public class Device {
 
@@ -35,7 +35,7 @@ public class Device {
         final ActivityController<? extends Activity> controller;
         final Screen caller;
         final int requestCode;
-        final List<Object[]> results = new ArrayList<>();
+        final List<Screen> finishedForResult = new ArrayList<>();
         boolean resumed;
 
         Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
@@ -174,22 +174,25 @@ public class Device {
                         screen.controller.pause();
                     }
                     if (screen.caller != null) {
-                        ShadowActivity shadow = shadowOf(screen.controller.get());
-                        screen.caller.results.add(new Object[] {screen.requestCode, shadow.getResultCode(), shadow.getResultIntent()});
+                        screen.caller.finishedForResult.add(screen);
                     }
                 }
             }
         }
+        if (closed.isEmpty()) {
+            return false;
+        }
         tasks.removeIf(List::isEmpty);
         for (List<Screen> task : tasks) {
-            Screen top = task.isEmpty() ? null : task.get(task.size() - 1);
-            if (top != null && !top.resumed && !closed.isEmpty()) {
-                for (Object[] result : top.results) {
+            Screen top = task.get(task.size() - 1);
+            if (!top.resumed) {
+                for (Screen done : top.finishedForResult) {
+                    ShadowActivity result = shadowOf(done.controller.get());
                     ReflectionHelpers.callInstanceMethod(Activity.class, top.controller.get(), "onActivityResult",
-                            ClassParameter.from(int.class, (Integer) result[0]), ClassParameter.from(int.class, (Integer) result[1]),
-                            ClassParameter.from(Intent.class, (Intent) result[2]));
+                            ClassParameter.from(int.class, done.requestCode), ClassParameter.from(int.class, result.getResultCode()),
+                            ClassParameter.from(Intent.class, result.getResultIntent()));
                 }
-                top.results.clear();
+                top.finishedForResult.clear();
                 if (!top.controller.get().isFinishing()) {
                     top.controller.resume();
                     top.resumed = true;
@@ -199,6 +202,6 @@ public class Device {
         for (Screen screen : closed) {
             screen.controller.stop().destroy();
         }
-        return !closed.isEmpty();
+        return true;
     }
 }

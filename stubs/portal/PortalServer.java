@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -90,12 +91,12 @@ public class PortalServer {
             } else if (path.equals("/rest/wapi/app_use/")) {
                 answer(exchange, 200, entry(new JSONObject().put("id", user[0]).put("option", params.get("option"))));
             } else if (path.equals("/rest/wapi/image/")) {
-                int size = java.util.Base64.getDecoder().decode(params.get("image")).length;
+                int size = Base64.getDecoder().decode(params.getOrDefault("image", "")).length;
                 answer(exchange, 200, entry(new JSONObject().put("id", user[0]).put("size", size)));
             } else {
                 answer(exchange, 404, new JSONObject().put("error", "not found"));
             }
-        } catch (JSONException | IllegalArgumentException | NullPointerException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             answer(exchange, 400, new JSONObject());
         }
     }
