@@ -117,8 +117,13 @@ public class Device {
 
     /** What the Unity engine has received, as "Object.Method(\"message\")". */
     public static List<String> unityMessages() {
+        return logged("Unity");
+    }
+
+    /** The messages written to the log under that tag, in order. */
+    public static List<String> logged(String tag) {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;

@@ -39,14 +39,19 @@ public abstract class SdkCase {
     @Before
     public void startGame() throws IOException {
         freshProcess();
-        portal = PortalServer.start();
-        System.setProperty("bsmo.rest.base", portal.baseUrl());
+        startPortal();
         game = device.launch(UnityPlayerNativeActivity.class);
     }
 
     @After
     public void stopPortal() {
         portal.stop();
+    }
+
+    /** Starts a portal stand-in, which knows none of the tokens that an earlier one issued, and points the SDK at it. */
+    protected void startPortal() throws IOException {
+        portal = PortalServer.start();
+        System.setProperty("bsmo.rest.base", portal.baseUrl());
     }
 
     /** What a restart clears: the SDK's process-wide state (preferences stay). */

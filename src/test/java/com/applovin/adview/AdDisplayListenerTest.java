@@ -5,25 +5,17 @@ import static org.junit.Assert.assertSame;
 
 import com.applovin.impl.sdk.AppLovinAdImpl;
 
-import java.util.ArrayList;
+import host.Device;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDisplayListenerTest {
-
-    private static List<String> forwarded() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppLovin")) {
-            events.add(item.msg);
-        }
-        return events;
-    }
 
     @Test
     public void displayIsStoredAndForwardedUnlessFlaggedAndHideIsForwarded() {
@@ -38,6 +30,6 @@ public class AdDisplayListenerTest {
         listener.adDisplayed(second);
         assertSame(second, activity.g);
         listener.adHidden(second);
-        assertEquals(List.of("displayed " + first, "hidden " + second), forwarded());
+        assertEquals(List.of("displayed " + first, "hidden " + second), Device.logged("AppLovin"));
     }
 }

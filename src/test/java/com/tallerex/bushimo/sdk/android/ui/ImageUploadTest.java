@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import portal.PortalServer;
-
 public class ImageUploadTest extends SdkCase {
 
     /** Writes a photo of that size to the file that the media store keeps for uri, as a camera app does. */
@@ -104,8 +102,7 @@ public class ImageUploadTest extends SdkCase {
         assertEquals(1, uploadAlerts());
 
         portal.stop();
-        portal = PortalServer.start();
-        System.setProperty("bsmo.rest.base", portal.baseUrl());
+        startPortal();
         result(dashboard, 11, new Intent().setData(picked));
         device.runUntil(() -> uploadAlerts() == 2);
         assertEquals(1, portal.requests("rest/wapi/image/").size());

@@ -32,8 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import portal.PortalServer;
-
 public class WebScreenTest extends SdkCase {
 
     private static String loaded(Activity screen) {
@@ -144,8 +142,7 @@ public class WebScreenTest extends SdkCase {
         assertEquals(portal.userId(token), Bushimo.getSharedInstance().getCurrentUser().getUserId());
 
         portal.stop();
-        portal = PortalServer.start();
-        System.setProperty("bsmo.rest.base", portal.baseUrl());
+        startPortal();
         navigate(dashboard, "https://www.portal.example/m/myprofile/complete.htm");
         device.runUntil(() -> !Bushimo.getSharedInstance().isAuthorized());
         assertEquals(game.getString(res(game, "string", "bsmo_error_invalid_accesstoken")),
