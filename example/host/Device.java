@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -113,6 +114,11 @@ public class Device {
             }
             settle();
         }
+    }
+
+    /** The screen's web view (the layouts' id "webview"). */
+    public static WebView webView(Activity screen) {
+        return screen.findViewById(screen.getResources().getIdentifier("webview", "id", screen.getPackageName()));
     }
 
     /** What the Unity engine has received, as "Object.Method(\"message\")". */

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.prime31.UnityPlayerNativeActivity;
 import com.tallerex.bushimo.sdk.android.ui.BsmoLoginActivity;
@@ -60,7 +59,7 @@ public class HostExample {
         printUrl(login);
         String token = portal.signIn("nick");
         System.out.println("the portal's login page signs \"nick\" in and navigates to app://logined?access_token=...");
-        login.mClient.shouldOverrideUrlLoading(webView(login), "app://logined?access_token=" + token);
+        login.mClient.shouldOverrideUrlLoading(Device.webView(login), "app://logined?access_token=" + token);
         device.runUntil(() -> Device.unityMessages().size() > unitySeen);
         printUnity();
 
@@ -77,7 +76,7 @@ public class HostExample {
         BushimoPluginActivity.CallBushimoContactApp(game, "g1&&1.0&&nick");
         device.settle();
         printUrl(device.top());
-        System.out.println("  headers: " + shadowOf(webView(device.top())).getLastAdditionalHttpHeaders());
+        System.out.println("  headers: " + shadowOf(Device.webView(device.top())).getLastAdditionalHttpHeaders());
 
         step("NotificationPlugin.Initialize(game); NotificationPlugin.Play(\"Stamina is full\", \"Ready\")");
         NotificationPlugin.Initialize(game);
@@ -111,11 +110,7 @@ public class HostExample {
         }
     }
 
-    private static WebView webView(Activity screen) {
-        return screen.findViewById(screen.getResources().getIdentifier("webview", "id", screen.getPackageName()));
-    }
-
     private static void printUrl(Activity screen) {
-        System.out.println("web screen loads: " + shadowOf(webView(screen)).getLastLoadedUrl());
+        System.out.println("web screen loads: " + shadowOf(Device.webView(screen)).getLastLoadedUrl());
     }
 }

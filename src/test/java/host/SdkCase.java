@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.prime31.UnityPlayerNativeActivity;
 import com.tallerex.bushimo.sdk.android.api.BsmoNotificationCenter;
@@ -88,15 +87,11 @@ public abstract class SdkCase {
 
     /** The page's navigation to url, as the web view hands it to the screen's client. */
     protected static void navigate(Activity screen, String url) {
-        ((BsmoWebActivity) screen).mClient.shouldOverrideUrlLoading(webView(screen), url);
-    }
-
-    protected static WebView webView(Activity screen) {
-        return screen.findViewById(res(screen, "id", "webview"));
+        ((BsmoWebActivity) screen).mClient.shouldOverrideUrlLoading(Device.webView(screen), url);
     }
 
     protected static ShadowWebView web(Activity screen) {
-        return shadowOf(webView(screen));
+        return shadowOf(Device.webView(screen));
     }
 
     protected static int res(Activity screen, String type, String name) {

@@ -19,6 +19,7 @@ import com.tallerex.bushimo.sdk.android.api.BsmoUser;
 import com.tallerex.bushimo.sdk.android.api.Bushimo;
 import com.tallerex.bushimo.sdk.android.impl.common.BsmoInternalConstant;
 
+import host.Device;
 import host.SdkCase;
 
 import java.io.IOException;
@@ -84,10 +85,10 @@ public class WebScreenTest extends SdkCase {
         navigate(dashboard, "file:///m/apps/");
         assertEquals("http://www.bushimo.jp/m/apps/", loaded(dashboard));
         navigate(dashboard, "https://www.portal.example/m/login/facebook/");
-        assertNotEquals("Bushimo Dashboard Android", webView(dashboard).getSettings().getUserAgentString());
+        assertNotEquals("Bushimo Dashboard Android", Device.webView(dashboard).getSettings().getUserAgentString());
         navigate(dashboard, "https://www.portal.example/m/apps/");
         assertEquals("https://www.portal.example/m/apps/", loaded(dashboard));
-        assertEquals("Bushimo Dashboard Android", webView(dashboard).getSettings().getUserAgentString());
+        assertEquals("Bushimo Dashboard Android", Device.webView(dashboard).getSettings().getUserAgentString());
         assertTrue(device.outside.isEmpty());
     }
 
