@@ -89,7 +89,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 		@Override
 		public void onReceivedHttpAuthRequest (WebView view,HttpAuthHandler handler,String host,String realm) {
-			return;
+			handler.cancel();
 		}
 	};
 
@@ -147,7 +147,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		}
 
 		if ("requiredLogin".equals(Bushimo.getSharedInstance().getLoginType())) {
-			mCantClose = false;
+			mCantClose = true;
 		}
 
 		updateButtons();
@@ -368,7 +368,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					finish();
 				}
 			}
-		} else if (url.indexOf("/m/dashboard/") >= 0) {
+		} else if (url.indexOf("/m/dashboard/") >= 0 && BsmoHelpers.isBushimoSite(url)) {
 			if (url.indexOf("/m/dashboard/invalid.htm") >= 0) {
 				BsmoHelpers.alert(null, getString(Bushimo.getSharedInstance().getResourceId(0, "string", "bsmo_error_invalid_accesstoken")));
 				BsmoHelpers.logout();

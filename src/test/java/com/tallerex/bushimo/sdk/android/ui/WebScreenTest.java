@@ -96,7 +96,7 @@ public class WebScreenTest extends SdkCase {
     public void otherSitesMailPhoneStoreAndNewWindowsOpenOutside() {
         BsmoWebActivity screen = openDashboard();
         String[] urls = {"mailto:help@portal.example", "tel:0123", "market://details?id=x",
-                "https://example.com/", "https://www.portal.example/m/news/?newwindow=1"};
+                "https://example.com/", "https://www.portal.example/m/news/?newwindow=1", "https://example.com/m/dashboard/"};
         List<String> opened = new ArrayList<>();
         for (String url : urls) {
             navigate(screen, url);
@@ -107,7 +107,7 @@ public class WebScreenTest extends SdkCase {
         }
         assertEquals(List.of("android.intent.action.SENDTO " + urls[0], "android.intent.action.DIAL " + urls[1],
                 "android.intent.action.VIEW " + urls[2], "android.intent.action.VIEW " + urls[3],
-                "android.intent.action.VIEW " + urls[4]), opened);
+                "android.intent.action.VIEW " + urls[4], "android.intent.action.VIEW " + urls[5]), opened);
         assertEquals(BsmoInternalConstant.URL_LOGIN, loaded(screen));
     }
 
