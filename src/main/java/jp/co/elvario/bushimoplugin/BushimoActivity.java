@@ -13,6 +13,8 @@ import com.tallerex.bushimo.sdk.android.ui.BsmoBaseActivity;
 import com.tallerex.bushimo.sdk.android.ui.BsmoDashboard;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Arrays;
+
 /**
  * ブシモAuthorization用アクティビティクラス.
  */
@@ -69,11 +71,11 @@ public class BushimoActivity extends BsmoBaseActivity {
 
         if (option != null) {
             // ゲーム名&&ゲームバージョン&&ニックネーム
-            final String[] sprit = option.split("&&");
+            final String[] sprit = Arrays.copyOf(option.split("&&", -1), 3);
 
-            // The option must hold at least three "&&"-separated parts. For example,
-            // "g1&&1.0&&nick" gives gameUid "g1", version "1.0" and nickname "nick". String.split
-            // drops trailing empty parts, so "g1&&1.0&&" yields only two and index 2 throws.
+            // The option holds three "&&"-separated parts. For example, "g1&&1.0&&nick" gives
+            // gameUid "g1", version "1.0" and nickname "nick"; "g1&&1.0&&" gives an empty nickname,
+            // and a missing part is left null.
             final BsmoContactAppObject contactApp = new BsmoContactAppObject();
             contactApp.gameUid = sprit[0];
             contactApp.gameVersion = sprit[1];

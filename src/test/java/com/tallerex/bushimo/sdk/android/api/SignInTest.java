@@ -71,6 +71,15 @@ public class SignInTest extends SdkCase {
     }
 
     @Test
+    public void anEmptyNicknameSignsInAndAnOptionWithoutSeparatorsOpensTheDashboard() {
+        String token = signIn("");
+        assertEquals(portal.userId(token), Bushimo.getSharedInstance().getCurrentUser().getUserId());
+        BushimoPluginActivity.CallBushimoDashboard(game, "g1");
+        device.settle();
+        assertEquals("file:///android_asset/bsmo_html/index_nochat.html", web(device.top()).getLastLoadedUrl());
+    }
+
+    @Test
     public void signedInLoginAnswersAtOnceAndAnotherUserPostsUserChanged() {
         String first = signIn("nick");
         String installKey = Bushimo.getSharedInstance().getInstallKey();
