@@ -32,6 +32,7 @@ import com.tallerex.bushimo.sdk.android.api.BsmoOnRequestResultListener;
 import com.tallerex.bushimo.sdk.android.api.BsmoRequestDownloader;
 import com.tallerex.bushimo.sdk.android.api.BsmoUser;
 import com.tallerex.bushimo.sdk.android.api.Bushimo;
+import com.tallerex.bushimo.sdk.android.impl.common.BsmoInternalConstant;
 import com.tallerex.bushimo.sdk.android.impl.util.BsmoHelpers;
 import com.tallerex.bushimo.sdk.android.impl.util.BsmoLogUtil;
 
@@ -227,7 +228,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		}
 		
 		// SDKのバージョン情報などをHTTPヘッダーに情報を設定する
-		header.put("sdkversion", "3.2.3");
+		header.put("sdkversion", BsmoInternalConstant.SDK_VERSION);
 		header.put("enablesnslogin", "1");
 		header.put("enablesnsloginfacebook", "1");
 		
