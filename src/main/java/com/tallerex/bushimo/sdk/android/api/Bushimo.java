@@ -247,7 +247,7 @@ public class Bushimo {
 			// ログインが必要な認証タイプならログイン画面へ
 			if ("optionalLogin".equals(requestAuthrizeType)
 					|| "requiredLogin".equals(requestAuthrizeType)) {
-				BsmoDashboard.go(activity,"login");
+				BsmoDashboard.go(activity,BsmoDashboard.ACTION_LOGIN);
 			}
 		}
 

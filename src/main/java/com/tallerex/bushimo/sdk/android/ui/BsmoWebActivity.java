@@ -144,7 +144,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		}
 		Integer sns = getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0);
 		if(sns == 3) {
-			mUrl = BsmoDashboard.action2Url("sns_login");
+			mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_SNS_LOGIN);
 		}
 
 		if ("requiredLogin".equals(Bushimo.getSharedInstance().getLoginType())) {
@@ -375,7 +375,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				BsmoHelpers.logout();
 				mIsButtonDisable = true;
 				disableButton();
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			} else {
 				header.putAll(createBillingHttpHeader());
 				header.putAll(createDashBoardHttpHeader());
@@ -407,7 +407,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 				BsmoHelpers.logout();
 				mIsButtonDisable = true;
 				disableButton();
-				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), "login", false);
+				BsmoDashboard.go(BsmoHelpers.getCurrentActivity(), BsmoDashboard.ACTION_LOGIN, false);
 			} else if (url.endsWith("/m/withdrawal/complete.htm")) { // 退会画面
 				BsmoHelpers.logout();
 				mIsButtonDisable = true;
@@ -482,7 +482,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickMyPage(View view) {
 		if (mIsButtonDisable) return;
 
-		mUrl = BsmoDashboard.action2Url("mypage");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_MYPAGE);
 		if (mClient.progressbar != null)
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		go(mUrl);
@@ -491,7 +491,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public void onClickGame(View view) {
 		if (mIsButtonDisable) return;
 
-		mUrl = BsmoDashboard.action2Url("game");
+		mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_GAME);
 		if (mClient.progressbar != null)
 			mClient.progressbar.setVisibility(View.VISIBLE);
 		go(mUrl);
