@@ -125,9 +125,7 @@ public class BsmoDashboard{
 			// Non-modal never starts a screen; if the current activity is not a web screen, the
 			// call does nothing.
 			if (Bushimo.getSharedInstance().isSDK()) {
-				Activity activity;
-
-				activity = BsmoHelpers.getCurrentActivity();
+				Activity activity = BsmoHelpers.getCurrentActivity();
 
 				// BsmoLoginActivity extends BsmoWebActivity, so login screens match here too.
 				if (activity!=null && activity instanceof BsmoWebActivity) {
@@ -140,8 +138,7 @@ public class BsmoDashboard{
 			else {
 
 
-				Activity activity;
-				activity = BsmoHelpers.getCurrentActivity();
+				Activity activity = BsmoHelpers.getCurrentActivity();
 
 
 				if (activity!=null) {

@@ -21,11 +21,9 @@ public class BsmoStatusbar extends FrameLayout {
 
     private void init(Context context) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = null;
-
         // With a null parent, layout_ attributes on the layout root are ignored, and addView gives
         // default FrameLayout params.
-        view = inflater.inflate(Bushimo.getSharedInstance().getResourceId(0, "layout", "bsmo_statusbar"), null);
+        View view = inflater.inflate(Bushimo.getSharedInstance().getResourceId(0, "layout", "bsmo_statusbar"), null);
 
         this.addView(view);
     }

@@ -142,7 +142,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			mUrl = getIntent().getStringExtra("url");
 			mCantClose = getIntent().getBooleanExtra("cantClose", false);
 		}
-		Integer sns = getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0);
+		int sns = getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0);
 		if(sns == 3) {
 			mUrl = BsmoDashboard.action2Url(BsmoDashboard.ACTION_SNS_LOGIN);
 		}
@@ -246,29 +246,29 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		}
 
 		String gameUid;
-		if ((Bushimo.getSharedInstance().contactAppParam.gameUid) != null) {
+		if (Bushimo.getSharedInstance().contactAppParam.gameUid != null) {
 			gameUid = Bushimo.getSharedInstance().contactAppParam.gameUid;
 			gameUid = BsmoHelpers.urlEncode(gameUid);
 			header.put("bsmogameuid", gameUid);
 		}
 
 		String nickname;
-		if ((Bushimo.getSharedInstance().contactAppParam.nickname) != null) {
+		if (Bushimo.getSharedInstance().contactAppParam.nickname != null) {
 			nickname = Bushimo.getSharedInstance().contactAppParam.nickname;
 			nickname = BsmoHelpers.urlEncode(nickname);
 			header.put("bsmonickname", nickname);
 		}
 
 		String questionType;
-		if ((Bushimo.getSharedInstance().contactAppParam.questionType) != null &&
-				(Bushimo.getSharedInstance().contactAppParam).questionType.size() != 0) {
+		if (Bushimo.getSharedInstance().contactAppParam.questionType != null &&
+				Bushimo.getSharedInstance().contactAppParam.questionType.size() != 0) {
 			questionType = BsmoHelpers.changeArrayToText(Bushimo.getSharedInstance().contactAppParam.questionType, ",");
 			questionType = BsmoHelpers.urlEncode(questionType);
 			header.put("bsmoquestiontypes", questionType);
 		}
 
 		String gameVersion;
-		if ((Bushimo.getSharedInstance().contactAppParam).gameVersion != null) {
+		if (Bushimo.getSharedInstance().contactAppParam.gameVersion != null) {
 			gameVersion = Bushimo.getSharedInstance().contactAppParam.gameVersion;
 			gameVersion = BsmoHelpers.urlEncode(gameVersion);
 			header.put("bsmogameversion", gameVersion);
@@ -801,7 +801,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean r = true;
-		if ((keyCode == KeyEvent.KEYCODE_BACK))
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			WebView webview = (WebView) this.findViewById(Bushimo.getSharedInstance().getResourceId(0, "id", "webview"));
 			if (webview.canGoBack()) {
